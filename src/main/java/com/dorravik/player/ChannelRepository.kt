@@ -18,10 +18,10 @@ object ChannelRepository {
     }
 
     fun loadCacheOnly(context: Context): List<Channel> {
-        val cacheFile = File(context.filesDir, "")
+        val cacheFile = File(context.filesDir, "tv.m3u")
         if (!cacheFile.isFile || cacheFile.length() <= 0L) return emptyList()
 
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("tv_lan", Context.MODE_PRIVATE)
         val baseUrl = prefs.getString("playlist_effective_url", null)
             ?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
             ?: prefs.getString("playlist_source_url", null)
@@ -75,8 +75,8 @@ object ChannelRepository {
     }
 
     fun clearCache(context: Context) {
-        File(context.filesDir, "").delete()
-        context.getSharedPreferences("", Context.MODE_PRIVATE)
+        File(context.filesDir, "tv.m3u").delete()
+        context.getSharedPreferences("tv_lan", Context.MODE_PRIVATE)
             .edit()
             .remove("playlist_effective_url")
             .remove("playlist_source_url")
@@ -85,28 +85,28 @@ object ChannelRepository {
     }
 
     fun hasCache(context: Context): Boolean {
-        val f = File(context.filesDir, "")
+        val f = File(context.filesDir, "tv.m3u")
         return f.isFile && f.length() > 0L
     }
 
     fun cacheInfo(context: Context): String {
-        val f = File(context.filesDir, "")
+        val f = File(context.filesDir, "tv.m3u")
         return if (hasCache(context)) "" + f.length() + "" else ""
     }
 
     fun cachedSource(context: Context): String? {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("tv_lan", Context.MODE_PRIVATE)
         return prefs.getString("playlist_source_url", null)?.takeIf { it.isNotBlank() }
     }
 
     fun cachedEffectiveUrl(context: Context): String? {
-        val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("tv_lan", Context.MODE_PRIVATE)
         return prefs.getString("playlist_effective_url", null)?.takeIf { it.isNotBlank() }
     }
 
     private fun saveCache(context: Context, text: String, sourceUrl: String, effectiveUrl: String) {
-        val target = File(context.filesDir, "")
-        val temp = File(context.filesDir, "")
+        val target = File(context.filesDir, "tv.m3u")
+        val temp = File(context.filesDir, "tv.m3u.tmp")
         temp.writeText(text, Charsets.UTF_8)
         if (target.exists()) target.delete()
         if (!temp.renameTo(target)) {
@@ -115,7 +115,7 @@ object ChannelRepository {
         }
 
         val now = System.currentTimeMillis()
-        context.getSharedPreferences("", Context.MODE_PRIVATE)
+        context.getSharedPreferences("tv_lan", Context.MODE_PRIVATE)
             .edit()
             .putString("playlist_source_url", sourceUrl)
             .putString("playlist_effective_url", effectiveUrl)
@@ -138,7 +138,7 @@ object ChannelRepository {
                 require(body.isNotBlank()) { "Playlist response is empty" }
                 val looksLikeM3u = body.lineSequence().any { line ->
                     val trimmed = line.trimStart()
-                    trimmed.startsWith("", ignoreCase = true) || trimmed.startsWith("#EXTINF", ignoreCase = true)
+                    trimmed.startsWith("#EXTM3U", ignoreCase = true) || trimmed.startsWith("#EXTINF", ignoreCase = true)
                 }
                 require(looksLikeM3u) { "Response is not an M3U playlist" }
                 val channels = parseM3u(download.text, download.effectiveUrl)
@@ -195,7 +195,7 @@ object ChannelRepository {
                 when {
                     status in 200..299 -> {
                         val text = connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                        return DownloadResult(text.removePrefix(""), sourceUrl, current.toExternalForm(), redirects)
+                        return DownloadResult(text.removePrefix("\uFEFF"), sourceUrl, current.toExternalForm(), redirects)
                     }
                     status in redirectCodes -> {
                         if (redirects >= MAX_REDIRECTS) throw IllegalArgumentException("Too many playlist redirects (>${MAX_REDIRECTS})")
@@ -229,12 +229,12 @@ object ChannelRepository {
         var sequence = 1
 
         text.lineSequence().forEach { rawLine ->
-            val line = rawLine.trim().removePrefix("")
+            val line = rawLine.trim().removePrefix("\uFEFF")
             if (line.isEmpty()) return@forEach
             when {
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
                     nextName = line.substringAfter(',', "").trim().takeIf { it.isNotEmpty() }
-                    nextNumber = extractAttribute(line, "")
+                    nextNumber = extractAttribute(line, "tvg-chno")
                 }
                 !line.startsWith("#") -> {
                     val url = normalizeUrl(resolveUrl(line, playlistUrl))
@@ -256,7 +256,7 @@ object ChannelRepository {
     }
 
     private fun extractAttribute(extInf: String, key: String): String? {
-        val pattern = Regex("" + Regex.escape(key) + "", RegexOption.IGNORE_CASE)
+        val pattern = Regex(Regex.escape(key) + "\\s*=\\s*(?:\"([^\"]*)\"|([^\\s,\"]+))", RegexOption.IGNORE_CASE)
         return pattern.find(extInf)?.groupValues?.drop(1)?.firstOrNull { it.isNotBlank() }?.trim()
     }
 
