@@ -1,0 +1,7 @@
+package com.dorravik.player
+
+data class Channel(
+    val number: String,
+    val name: String,
+    val url: String
+)
