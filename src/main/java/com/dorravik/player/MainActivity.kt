@@ -130,7 +130,6 @@ class MainActivity : Activity() {
                 DebugLog.exception(this, "LOAD", it)
                 notes += "Ошибка загрузки плейлиста: ${it.message}"
             }.getOrDefault(emptyList())
-            if (loaded.isEmpty() && notes.isEmpty()) notes += "Плейлист пуст"
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
                 status = notes.joinToString("\n").ifBlank { null }
@@ -168,7 +167,7 @@ class MainActivity : Activity() {
         playChannel((currentIndex + step + channels.size) % channels.size)
     }
 
-    private fun showStatus(message: String?) {
+    private fun showStatus(message: String) {
         status = message
         render()
     }
