@@ -98,8 +98,8 @@ object TvHomeChannelManager {
         // channel without a logo from being published.
         val logo = BitmapFactory.decodeResource(
             context.resources,
-            com.dorravik.player.R.drawable.tv_lan_icon
-        ) ?: throw IllegalStateException("Не удалось прочитать иконку TV Lan".toString())
+            R.drawable.tv_lan_icon
+        ) ?: throw IllegalStateException("Не удалось прочитать иконку TV Lan")
         val channel = PreviewChannel.Builder()
             .setDisplayName("TV Lan")
             .setDescription("Телевидение")
@@ -121,7 +121,7 @@ object TvHomeChannelManager {
             playerIntent(context).toUri(Intent.URI_INTENT_SCHEME)
         )
         val artUri = Uri.parse(
-            "android.resource://${context.packageName}/${com.dorravik.player.R.drawable.tv_banner}"
+            "android.resource://${context.packageName}/${R.drawable.tv_banner}"
         )
         val program = PreviewProgram.Builder()
             .setChannelId(channelId)
