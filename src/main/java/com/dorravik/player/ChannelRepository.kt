@@ -219,7 +219,7 @@ object ChannelRepository {
     }
 
     private fun resolveRedirect(current: URL, location: String): URL {
-        return java.net.URI.create(current.toExternalForm()).resolve(location).toURL()
+        return URI.create(current.toExternalForm()).resolve(location).toURL()
     }
 
     private fun parseM3u(text: String, playlistUrl: String): List<Channel> {
@@ -263,7 +263,7 @@ object ChannelRepository {
     private fun resolveUrl(raw: String, playlistUrl: String): String {
         val value = raw.trim()
         if (value.contains("://")) return value
-        return runCatching { java.net.URI.create(playlistUrl).resolve(value).toString() }.getOrElse { value }
+        return runCatching { URI.create(playlistUrl).resolve(value).toString() }.getOrElse { value }
     }
 
     private fun normalizeUrl(url: String): String {
