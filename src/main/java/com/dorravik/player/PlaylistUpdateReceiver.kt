@@ -22,8 +22,7 @@ class PlaylistUpdateReceiver : BroadcastReceiver() {
                 }
                 // Any exception from refresh is caught, logged and turned into a 24h retry. On
                 // success this receiver schedules nothing further.
-                val channels = runCatching { ChannelRepository.refresh(appContext, network) }
-                channels.onSuccess {
+                runCatching { ChannelRepository.refresh(appContext, network) }.onSuccess {
                     DebugLog.write(appContext, "PLAYLIST-AUTO", "Weekly playlist updated successfully: ${it.size} channels")
                 }.onFailure {
                     DebugLog.exception(appContext, "PLAYLIST-AUTO", it)
