@@ -235,7 +235,7 @@ class MainActivity : Activity() {
         showStatus("Обновление плейлиста…")
         inBackground(::showStatus) {
             val network = NetworkTools.ethernetNetwork(this)
-            val message = if (network == null) {
+            if (network == null) {
                 NetworkTools.ethernetStatus(this)
             } else {
                 runCatching { ChannelRepository.refresh(this, network) }.fold(
@@ -249,7 +249,6 @@ class MainActivity : Activity() {
                     }
                 )
             }
-            message
         }
     }
 
