@@ -155,7 +155,7 @@ object ChannelRepository {
         }
 
         throw IllegalStateException(
-            "No playlist source worked. ${failures.mapIndexed { index, failure -> if (index == 0) failure else " | $failure" }.joinToString("")}",
+            "No playlist source worked. ${failures.joinToString(" | ")}",
             lastError
         )
     }
