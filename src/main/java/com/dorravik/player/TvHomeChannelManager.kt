@@ -18,7 +18,7 @@ object TvHomeChannelManager {
     private const val PROGRAM_INTERNAL_ID = "dorravik-open-tv"
 
     fun isSupported(context: Context): Boolean =
-        Build.VERSION.SDK_INT >= 26 && context.packageManager.hasSystemFeature("android.software.leanback")
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && context.packageManager.hasSystemFeature("android.software.leanback")
 
     fun enabled(context: Context): Boolean =
         context.getSharedPreferences("tv_lan", Context.MODE_PRIVATE)
