@@ -31,5 +31,4 @@ class MediaItem private constructor(val localConfiguration: LocalConfiguration) 
 
 class Format(val sampleMimeType: String?)
 
-open class PlaybackException(message: String?, cause: Throwable?, val errorCode: Int) :
-    Exception(message, cause)
+open class PlaybackException(message: String?, cause: Throwable?) : Exception(message, cause)

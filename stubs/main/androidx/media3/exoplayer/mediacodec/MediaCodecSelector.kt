@@ -7,7 +7,6 @@ import android.media.MediaCodecList
 
 class MediaCodecInfo(
     val name: String,
-    val mimeType: String,
     val hardwareAccelerated: Boolean,
     val softwareOnly: Boolean,
     val vendor: Boolean
@@ -34,7 +33,7 @@ interface MediaCodecSelector {
                     (!requiresSecureDecoder || capabilities.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback)) &&
                         (!requiresTunnelingDecoder || capabilities.isFeatureSupported(CodecCapabilities.FEATURE_TunneledPlayback))
                 }
-                .map { MediaCodecInfo(it.name, mimeType, it.isHardwareAccelerated, it.isSoftwareOnly, it.isVendor) }
+                .map { MediaCodecInfo(it.name, it.isHardwareAccelerated, it.isSoftwareOnly, it.isVendor) }
         }
     }
 }
