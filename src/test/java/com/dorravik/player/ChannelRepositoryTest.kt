@@ -8,7 +8,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,8 +34,7 @@ class ChannelRepositoryTest {
         } catch (error: IllegalStateException) {
             return error.message!!
         }
-        fail("refresh succeeded")
-        throw AssertionError()
+        throw AssertionError("refresh succeeded")
     }
 
     @Test
